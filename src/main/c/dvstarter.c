@@ -13,28 +13,24 @@ JNIEXPORT jbyteArray JNICALL Java_DataViewer_getJarFileName(JNIEnv *env, jobject
 	char *buf;
 	long size;
 
-	if (fp == NULL)
+	if (fp != NULL)
 	{
+		fseek(fp, 0, SEEK_END);
+		size = ftell(fp);
+		rewind(fp);
+		buf = malloc(size > 0 ? size : 1);
+		if (buf != NULL && fread(buf, 1, size, fp) == (size_t) size)
+		{
+			result = (*env)->NewByteArray(env, size);
+			if (result != NULL)
+				(*env)->SetByteArrayRegion(env, result, 0, size, (jbyte *) buf);
+		}
+		free(buf);
+		fclose(fp);
+	}
+	if (result == NULL && !(*env)->ExceptionCheck(env))
 		(*env)->ThrowNew(env, (*env)->FindClass(env, "java/io/FileNotFoundException"),
 			path ? path : "DV_JAR is not set");
-		return NULL;
-	}
-	fseek(fp, 0, SEEK_END);
-	size = ftell(fp);
-	rewind(fp);
-	buf = malloc(size > 0 ? size : 1);
-	if (buf != NULL && fread(buf, 1, size, fp) == (size_t) size)
-	{
-		result = (*env)->NewByteArray(env, size);
-		if (result != NULL)
-			(*env)->SetByteArrayRegion(env, result, 0, size, (jbyte *) buf);
-	}
-	else
-	{
-		(*env)->ThrowNew(env, (*env)->FindClass(env, "java/io/FileNotFoundException"), path);
-	}
-	free(buf);
-	fclose(fp);
 	return result;
 }
 
