@@ -12,10 +12,8 @@ class BufferedZip
 
 	public BufferedZip(byte zipData[]) throws IOException
 	{
-		ZipInputStream zipInputStream = null;
 		ZipInputStream zin = null;
 		ZipEntry zipEntry = null;
-		long time = System.currentTimeMillis();
 		InputStream is = new ByteArrayInputStream(zipData);
 		zin = new ZipInputStream(is);
 

@@ -10,7 +10,6 @@ import javax.swing.JOptionPane;
 
 public final class DataViewer extends ClassLoader
 {
-	private Object tmpClassData;
 	public DataViewer() throws Exception
 	{
 		byte[] jarInfo;
@@ -153,7 +152,6 @@ public final class DataViewer extends ClassLoader
 		try
 		{
 			Class result;
-			byte[] classData = null;
 			result = findLoadedClass(classname);
 			if (result != null) return result;
 			if (classname.startsWith("eyelink"))
