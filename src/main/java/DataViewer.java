@@ -12,9 +12,7 @@ public final class DataViewer extends ClassLoader
 {
 	public DataViewer() throws Exception
 	{
-		byte[] jarInfo;
-		jarInfo = getJarFileName();
-		zipfile = new BufferedZip(jarInfo);
+		zipfile = new BufferedZip(getJarFileName());
 	}
 
 	private native static void runDV(String args[]);
@@ -134,11 +132,8 @@ public final class DataViewer extends ClassLoader
 	private Class findLocalClass(String classname)
 	{
 		Class ksClass = null;
-		String filesep = "/";
-		String name = classname.replace('.', filesep.charAt(0)) + ".class";
-		byte[] clazzByte = null;
-		clazzByte = null;
-		clazzByte = getClassFromJar(name);
+		String name = classname.replace('.', '/') + ".class";
+		byte[] clazzByte = getClassFromJar(name);
 		if (clazzByte != null)
 		{
 			ksClass = byteToClass(clazzByte, classname);
