@@ -131,14 +131,14 @@ public final class DataViewer extends ClassLoader
 
 	private Class findLocalClass(String classname)
 	{
-		Class ksClass = null;
+		Class localClass = null;
 		String name = classname.replace('.', '/') + ".class";
 		byte[] clazzByte = getClassFromJar(name);
 		if (clazzByte != null)
 		{
-			ksClass = byteToClass(clazzByte, classname);
+			localClass = byteToClass(clazzByte, classname);
 		}		
-		return ksClass;
+		return localClass;
 	}
 
 	// Classes under "eyelink" come from the embedded archive, all others from the system loader.
